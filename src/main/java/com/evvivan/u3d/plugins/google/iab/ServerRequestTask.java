@@ -1,0 +1,34 @@
+package com.evvivan.u3d.plugins.google.iab;
+
+import android.os.AsyncTask;
+
+class ServerRequestTask extends AsyncTask {
+	final BillingHelper helper;
+
+	ServerRequestTask(BillingHelper helper) {
+		this.helper = helper;
+	}
+
+	protected String runRequest(String... requests) {
+		return BillingHelper.requestServer(this.helper, this.helper.serverUrl, requests[0], requests[1]);
+	}
+
+	protected void handleResult(String str) {
+		super.onPostExecute(str);
+		if (str != null) {
+			SmartIapAgent.getInstance().sendErrorText(str); 
+		} else {
+			SmartIapAgent.getInstance().sendRestoreError("Failed to connect to server.");
+		}
+	}
+
+	@Override
+	protected Object doInBackground(Object... requests) {
+		return this.runRequest((String[])requests);
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		this.handleResult((String)result);
+	}
+}

@@ -1,0 +1,14 @@
+package com.evvivan.u3d.plugins.nativetools.gcm;
+
+class TaskRunner implements Runnable {
+	final NativeGcmAgent agent;
+
+	TaskRunner(NativeGcmAgent agent) {
+		this.agent = agent;
+	}
+
+	@Override
+	public void run() {
+		(new RegisterTask(this.agent)).execute(new String[][]{this.agent.senders.toArray(new String[this.agent.senders.size()])});
+	}
+}
