@@ -658,7 +658,7 @@ public class NativeGcmAgent
 		return(instance);
 	}
 	
-	private String getSavedRegistrationId() {
+	String getSavedRegistrationId() {
 		String regId = null;
 		SharedPreferences prefs = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs!= null) {
@@ -677,7 +677,7 @@ public class NativeGcmAgent
 			for (Signature sig: sigs) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(sig.toByteArray());
-				hash= HexUtil.toHex(md.digest());
+				hash= bytesToHex(md.digest());
 			}
 		} 
 		catch (Exception e) 

@@ -1,0 +1,52 @@
+package com.evvivan.u3d.plugins.example;
+
+import android.content.Intent;
+
+import com.evvivan.u3d.plugins.Device;
+import com.evvivan.u3d.plugins.nativetools.gcm.GCMReceiver;
+import com.evvivan.u3d.plugins.nativetools.gcm.NativeGcmAgent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: plays the device's part and the engine's part, calls the plug-ins' public methods with
+ * the values given as -D properties, and prints every UnitySendMessage. Run it with the README's
+ * start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHostExample {
+
+	private static String property(String name, String fallback) {
+		return System.getProperty(name, fallback);
+	}
+
+	@Test
+	public void run() {
+		Device device = new Device(true, "android.permission.INTERNET", "android.permission.GET_ACCOUNTS",
+				"com.google.android.c2dm.permission.RECEIVE", "com.evvivan.u3d.plugins.permission.C2D_MESSAGE");
+
+		NativeGcmAgent gcm = NativeGcmAgent.getInstance();
+		gcm.configure(property("gcm.senders", "").split(","), true, property("gcm.postUrl", ""));
+		device.settle();
+		gcm.sendMessageAsync(property("gcm.to", ""), property("gcm.message", ""), 60, property("gcm.data", ""));
+		device.settle();
+		String push = property("gcm.push", "");
+		if (push.length() > 0) {
+			Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			for (String pair : push.split("&")) {
+				String[] kv = pair.split("=", 2);
+				intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+			}
+			new GCMReceiver().onReceive(device.activity, intent);
+			gcm.flushNotifications();
+		}
+		gcm.flushPendingRegistration();
+		device.settle();
+
+		for (String message : Device.unityMessages()) {
+			System.out.println("Unity <- " + message);
+		}
+	}
+}
