@@ -2,16 +2,21 @@ package com.evvivan.u3d.plugins;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.android.vending.billing.BillingService;
 import com.evvivan.u3d.plugins.common.NPUnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -52,6 +57,31 @@ public class Device {
 			tasks.runAll();
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (tasks.hasQueuedTasks());
+	}
+
+	/** Installs Play's billing service (the stand-in) so that the billing helper can bind to it. */
+	public BillingService installBilling() {
+		BillingService service = new BillingService(activity);
+		Intent bind = new Intent(BillingService.BIND_ACTION).setPackage(BillingService.PACKAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(BillingService.PACKAGE, BillingService.class.getName()), service);
+		return service;
+	}
+
+	/** Plays Play's buy screen: it ends with the result the billing service put in the buy intent. */
+	public void finishBuyFlow() {
+		ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
+		Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		shadowOf(activity).callOnActivityResult(request.requestCode, Activity.RESULT_OK, screen);
+	}
+
+	/** Waits for plug-in threads until Unity has count messages, or a few seconds have passed. */
+	public List<String> awaitUnity(int count) throws InterruptedException {
+		for (int i = 0; i < 200 && unityMessages().size() < count; i++) {
+			Thread.sleep(10);
+			settle();
+		}
+		return unityMessages();
 	}
 
 	/** Every UnitySendMessage so far, as "object.letter: payload". */

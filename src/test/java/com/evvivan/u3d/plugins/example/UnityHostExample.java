@@ -2,7 +2,9 @@ package com.evvivan.u3d.plugins.example;
 
 import android.content.Intent;
 
+import com.android.vending.billing.BillingService;
 import com.evvivan.u3d.plugins.Device;
+import com.evvivan.u3d.plugins.google.iab.SmartIapAgent;
 import com.evvivan.u3d.plugins.nativetools.gcm.GCMReceiver;
 import com.evvivan.u3d.plugins.nativetools.gcm.NativeGcmAgent;
 
@@ -25,7 +27,20 @@ public class UnityHostExample {
 	@Test
 	public void run() {
 		Device device = new Device(true, "android.permission.INTERNET", "android.permission.GET_ACCOUNTS",
-				"com.google.android.c2dm.permission.RECEIVE", "com.evvivan.u3d.plugins.permission.C2D_MESSAGE");
+				"com.google.android.c2dm.permission.RECEIVE", "com.evvivan.u3d.plugins.permission.C2D_MESSAGE",
+				"com.android.vending.BILLING");
+		if (System.getProperty("gcm.senders") != null) {
+			pushMessages(device);
+		}
+		if (System.getProperty("iab.publicKey") != null) {
+			googleBilling(device);
+		}
+		for (String message : Device.unityMessages()) {
+			System.out.println("Unity <- " + message);
+		}
+	}
+
+	private void pushMessages(Device device) {
 
 		NativeGcmAgent gcm = NativeGcmAgent.getInstance();
 		gcm.configure(property("gcm.senders", "").split(","), true, property("gcm.postUrl", ""));
@@ -44,9 +59,24 @@ public class UnityHostExample {
 		}
 		gcm.flushPendingRegistration();
 		device.settle();
+	}
 
-		for (String message : Device.unityMessages()) {
-			System.out.println("Unity <- " + message);
+	/** The catalogue is "sku:type:price:title:description" entries separated by ";". */
+	private void googleBilling(Device device) {
+		BillingService store = device.installBilling();
+		for (String product : property("iab.catalogue", "").split(";")) {
+			String[] p = (product + "::::").split(":", -1);
+			store.addProduct(p[0], p[1], p[2], p[3], p[4]);
 		}
+		String[] inApps = property("iab.inApps", "").split(",");
+		String[] subs = property("iab.subs", "").split(",");
+		SmartIapAgent iab = SmartIapAgent.getInstance();
+		iab.initialize(property("iab.publicKey", ""), inApps, subs, new String[0], property("iab.payload", "player-1"));
+		device.settle();
+		System.out.println("getPurchaseRecord(" + inApps[0] + ") = " + iab.getPurchaseRecord(inApps[0]));
+		iab.purchase(inApps[0], 1, "example");
+		device.settle();
+		device.finishBuyFlow();
+		device.settle();
 	}
 }

@@ -1,8 +1,10 @@
 package com.evvivan.u3d.plugins.google.iab;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Handler;
 
+import com.evvivan.u3d.plugins.nativetools.gcm.ManifestChecker;
 import com.evvivan.u3d.plugins.smartiap.SmartIapManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -53,7 +55,7 @@ public class SmartIapAgent {
     }
     
     // Returns the code in front of the first "|||" of the purchase payload, or "-1".
-    private String responseCode(Purchase purchase) {
+    String responseCode(Purchase purchase) {
 		if (purchase==null)
 			return "-1";
 		String data = purchase.getPayload();
@@ -71,12 +73,12 @@ public class SmartIapAgent {
 		if (this.listener != null) this.activity.runOnUiThread(new ListenerNotifyTask(this));
     }
 
-    private void startWorker(final Purchase data) {
+    void startWorker(final Purchase data) {
     	if (data == null) return;
     	new Thread(new PurchaseWorker( this, data)).start();
     }
     
-	private void startSyncWorker(final Purchase data) {
+	void startSyncWorker(final Purchase data) {
 		if (data == null) return;
     	new Thread(new PurchaseSyncWorker( this, data)).start();
 	}
@@ -138,18 +140,18 @@ public class SmartIapAgent {
     	if (this.publicKey != null) this.publicKey = this.publicKey.trim();
 		if (this.publicKey == null || this.publicKey.equals("") || !isValidKey(this.publicKey)) {
 			this.enabled = false;
-			IabManifestChecker.logMessage("EvviVan-Google-IAB Error: Please supply the valid public key of your App, it can be got from Google Play Publiser Site.");
+			ManifestChecker.logMessage("EvviVan-Google-IAB Error: Please supply the valid public key of your App, it can be got from Google Play Publiser Site.");
             this.setBillingSupported(false, -9999);
             this.setSubscriptionsSupported(false, -9999);
 			return;
 		}
-		if (IabManifestChecker.checkPermissionDeclared("com.android.vending.BILLING",true,"IAB won't work") == false) {
+		if (ManifestChecker.checkPermissionDeclared("com.android.vending.BILLING",true,"IAB won't work") == false) {
 			this.enabled = false;
             this.setBillingSupported(false, -9999);
             this.setSubscriptionsSupported(false, -9999);
 			return;
 		}
-		if (IabManifestChecker.checkPermissionDeclared("android.permission.INTERNET",true,"IAB won't work") == false) {
+		if (ManifestChecker.checkPermissionDeclared("android.permission.INTERNET",true,"IAB won't work") == false) {
 			this.enabled = false;
             this.setBillingSupported(false, -9999);
             this.setSubscriptionsSupported(false, -9999);
@@ -205,6 +207,13 @@ public class SmartIapAgent {
 		if (!this.enabled || this.listener==null) return;
 		if (sku==null) return;
 		this.activity.runOnUiThread(new QueryInventoryTask(this, sku));
+	}
+
+	/**
+	 * The Unity activity hands its onActivityResult here: the buy flow ends in it.
+	 */
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+		return this.listener != null && this.listener.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public void disposeListener() {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
-class ManifestChecker {
+public class ManifestChecker {
 	static final String LOG_TAG = "EvviVan-Native-GCM";
 
 	static boolean showErrors = true;
@@ -51,7 +51,7 @@ class ManifestChecker {
 		}
 	}
 	
-	static boolean checkPermissionDeclared(String permissionName, boolean asError, String link) {
+	public static boolean checkPermissionDeclared(String permissionName, boolean asError, String link) {
 		boolean result = false;
 		if (UnityPlayer.currentActivity.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED) {
 			result = true;
@@ -114,7 +114,7 @@ class ManifestChecker {
 		return result;
 	}
 	
-	static void logMessage(String msg) {
+	public static void logMessage(String msg) {
 		Log.i(ManifestChecker.LOG_TAG, msg);
 		ManifestChecker.showToast(msg, 1);
 	}
