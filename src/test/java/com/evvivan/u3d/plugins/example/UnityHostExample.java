@@ -2,8 +2,11 @@ package com.evvivan.u3d.plugins.example;
 
 import android.content.Intent;
 
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.BillingService;
 import com.evvivan.u3d.plugins.Device;
+import com.evvivan.u3d.plugins.amazon.iap.AmazonIapAgent;
 import com.evvivan.u3d.plugins.google.iab.SmartIapAgent;
 import com.evvivan.u3d.plugins.nativetools.gcm.GCMReceiver;
 import com.evvivan.u3d.plugins.nativetools.gcm.NativeGcmAgent;
@@ -35,6 +38,9 @@ public class UnityHostExample {
 		if (System.getProperty("iab.publicKey") != null) {
 			googleBilling(device);
 		}
+		if (System.getProperty("amazon.skus") != null) {
+			amazonPurchasing(device);
+		}
 		for (String message : Device.unityMessages()) {
 			System.out.println("Unity <- " + message);
 		}
@@ -58,6 +64,24 @@ public class UnityHostExample {
 			gcm.flushNotifications();
 		}
 		gcm.flushPendingRegistration();
+		device.settle();
+	}
+
+	/** The catalogue is "sku:TYPE:price:title:description" entries separated by ";". */
+	private void amazonPurchasing(Device device) {
+		for (String product : property("amazon.catalogue", "").split(";")) {
+			String[] p = (product + "::::").split(":", -1);
+			PurchasingManager.addItem(new Item(p[0], Item.ItemType.valueOf(p[1]), p[2], p[3], p[4]));
+		}
+		PurchasingManager.setUser(property("amazon.user", null));
+		String[] skus = property("amazon.skus", "").split(",");
+		AmazonIapAgent amazon = AmazonIapAgent.getInstance();
+		amazon.initialize(skus, "SmartIAPAgent");
+		device.settle();
+		System.out.println("getItemInfo(" + skus[0] + ") = " + amazon.getItemInfo(skus[0]));
+		amazon.purchase(skus[0]);
+		device.settle();
+		amazon.requestUserId();
 		device.settle();
 	}
 

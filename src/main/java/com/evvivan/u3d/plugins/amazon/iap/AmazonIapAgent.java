@@ -6,6 +6,7 @@ import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.amazon.inapp.purchasing.Receipt;
 import com.amazon.inapp.purchasing.SubscriptionPeriod;
+import com.evvivan.u3d.plugins.nativetools.gcm.ManifestChecker;
 import com.evvivan.u3d.plugins.smartiap.SmartIapManager;
 import com.unity3d.player.UnityPlayer;
 
@@ -105,7 +106,7 @@ public class AmazonIapAgent {
 		skuBatches = new ArrayList<String[]>();
 		
 		// Without the Amazon receiver class, the public calls return early or report -9999.
-		boolean amazonIapAvailable = PluginUtils.checkClassExists("com.amazon.inapp.purchasing.ResponseReceiver",
+		boolean amazonIapAvailable = ManifestChecker.checkClassExists("com.amazon.inapp.purchasing.ResponseReceiver",
   				true, "IAP won't work");
 		if (!amazonIapAvailable) {
 			iapAvailable = false;
@@ -250,19 +251,19 @@ public class AmazonIapAgent {
 	void onRestoreStarted(boolean restoreResult) {
 		restoreRequested = true;
 		
-		SmartIapManager.getInstance().reportRestoreStatus(3,
+		SmartIapManager.getInstance().onBillingSupported(3,
 				true, String.valueOf(restoreResult ? 1 : 0));
-		SmartIapManager.getInstance().reportSubscriptionStatus(3,
+		SmartIapManager.getInstance().onSubscriptionsSupported(3,
 				true, String.valueOf(restoreResult ? 1 : 0));
 	}
 	
 	void sendRestoreStatus(boolean restoreResult, int status) {
-		SmartIapManager.getInstance().reportRestoreStatus(3,
+		SmartIapManager.getInstance().onBillingSupported(3,
 				restoreResult, String.valueOf(status));
 	}
 	
 	void sendSubscriptionStatus(boolean restoreResult, int status) {
-		SmartIapManager.getInstance().reportSubscriptionStatus(3,
+		SmartIapManager.getInstance().onSubscriptionsSupported(3,
 				restoreResult, String.valueOf(status));
 	}
 	

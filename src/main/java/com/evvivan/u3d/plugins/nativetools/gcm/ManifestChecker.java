@@ -92,6 +92,27 @@ public class ManifestChecker {
 		return result;
 	}
 	
+	/**
+	 * As isClassAvailable, with the checkers' message when the class is missing.
+	 */
+	public static boolean checkClassExists(String className, boolean asError, String link) {
+		boolean result = isClassAvailable(className);
+		if (!result) {
+			String msg = "EvviVan-Native-GCM " + (asError?"Error":"Warning") + ": Class \"" + className + "\" is not found";
+			if (link != null) {
+				msg += ", " + link + ".";
+			} else {
+				msg += ".";
+			}
+			msg += " Did you forget to add the library that holds it?";
+			Log.i(ManifestChecker.LOG_TAG, msg);
+			if (asError) {
+				ManifestChecker.showToast(msg, 1);
+			}
+		}
+		return result;
+	}
+	
 	static boolean checkActivityInfo(String activityName, boolean asError, String link) {
 		PackageManager pm = UnityPlayer.currentActivity.getPackageManager();
 		boolean result = false;
