@@ -12,7 +12,6 @@ class ListenerNotifyTask implements Runnable {
 
 	@Override
 	public void run() {
-		agent.ready = true;
 		agent.sendSetupComplete();
 	}
 }

@@ -15,8 +15,6 @@ class NotificationObserver implements BillingListener {
 	public void onResponse(BillingResult result, String sku, Purchase purchase) {
 		if (result.isSuccess()) {
 			agent.inventory.erasePurchase(sku);
-			agent.ownedItems.remove(sku);
-			agent.consumedTokens.add(purchase.getToken());
 		}
 		String sep = agent.getSeparator();
 		agent.sendConsumeResult(sku + sep + result.getResponse() + sep + result.getMessage());

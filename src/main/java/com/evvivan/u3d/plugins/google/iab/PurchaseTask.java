@@ -27,7 +27,6 @@ class PurchaseTask implements Runnable {
 	public void run() {
 		ProductRecord record = agent.inventory == null ? null : agent.inventory.getProductRecord(sku);
 		String type = record == null ? BillingHelper.ITEM_TYPE_INAPP : record.getType();
-		agent.pendingItems.add(sku);
 		agent.listener.launchPurchaseFlow(agent.activity, sku, type, pid, agent.responseObserver,
 				code + "|||" + (payload == null ? "" : payload));
 	}

@@ -20,7 +20,6 @@ class PurchaseWorker implements Runnable {
 			return;
 		}
 		agent.inventory.addPurchase(purchase);
-		agent.ownedItems.add(purchase.getSku());
 		report();
 	}
 

@@ -13,7 +13,6 @@ class ResponseObserver implements BillingListener {
 
 	@Override
 	public void onResponse(BillingResult result, String sku, Purchase purchase) {
-		agent.pendingItems.remove(sku);
 		if (!result.isSuccess() || purchase == null) {
 			agent.sendOwnedItem(sku, result.getMessage());
 		} else if (agent.responseCode(purchase).equals("0")) {

@@ -1,7 +1,5 @@
 package com.evvivan.u3d.plugins.google.iab;
 
-import android.os.Handler;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +25,6 @@ class SetupTask implements Runnable, BillingListener {
 
 	@Override
 	public void run() {
-		agent.handler = new Handler();
 		agent.listener = new BillingHelper(agent.activity, agent.publicKey);
 		agent.listener.developerPayload = developerPayload;
 		agent.listener.startSetup(this);
@@ -62,7 +59,6 @@ class SetupTask implements Runnable, BillingListener {
 		}
 		agent.inventory = inv;
 		for (Purchase owned : inv.getAllPurchases()) {
-			agent.ownedItems.add(owned.getSku());
 			agent.sendOwnedItem(owned.getSku(), owned.getOriginalJson());
 		}
 		agent.notifyListener();
