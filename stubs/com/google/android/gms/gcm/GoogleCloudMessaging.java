@@ -17,7 +17,6 @@ public class GoogleCloudMessaging {
 	private static final String LOG_TAG = "GCM";
 
 	private final String packageName;
-	private String registrationId;
 
 	private GoogleCloudMessaging(Context context) {
 		this.packageName = context.getPackageName();
@@ -37,15 +36,14 @@ public class GoogleCloudMessaging {
 		}
 		try {
 			byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.toString().getBytes("UTF-8"));
-			registrationId = "APA91" + new BigInteger(1, digest).toString(36);
+			return "APA91" + new BigInteger(1, digest).toString(36);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IOException(e);
 		}
-		return registrationId;
 	}
 
 	public void unregister() throws IOException {
-		registrationId = null;
+		// No GCM server holds the registration here, so there is nothing to drop.
 	}
 
 	public void send(String to, String msgId, long timeToLive, Bundle data) throws IOException {
