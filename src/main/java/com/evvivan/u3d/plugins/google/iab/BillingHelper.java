@@ -210,8 +210,9 @@ class BillingHelper {
 	 * reached.
 	 */
 	static String requestServer(BillingHelper helper, String url, String data, String signature) {
+		HttpURLConnection c = null;
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c = (HttpURLConnection) new URL(url).openConnection();
 			c.setRequestMethod("POST");
 			c.setDoOutput(true);
 			OutputStream os = c.getOutputStream();
@@ -226,11 +227,16 @@ class BillingHelper {
 				while ((line = rd.readLine()) != null) {
 					body.append(line);
 				}
+				rd.close();
 			}
 			return body.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 	}
 }

@@ -140,12 +140,13 @@ public class NativeGcmAgent
 	private HttpResponse postRequest(String url, List<NameValuePair> params) {
 		
 		HttpResponse response = new HttpResponse(this);
+		HttpURLConnection c = null;
 		try {
 			
 			String data = encodeParams(params);
 			
 			URL u = new URL(url);
-			HttpURLConnection c = (HttpURLConnection) u.openConnection();
+			c = (HttpURLConnection) u.openConnection();
 			c.setReadTimeout(READ_TIMEOUT);
 			c.setConnectTimeout(CONNECT_TIMEOUT);
 			c.setRequestMethod("POST");
@@ -178,11 +179,16 @@ public class NativeGcmAgent
 			while ((line = rd.readLine())!= null) {
 				body.append(line);
 			}
+			rd.close();
 			response.statusCode = code;
 			response.body = body.toString();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (c!= null) {
+				c.disconnect();
+			}
 		}
 		return response;
 	}

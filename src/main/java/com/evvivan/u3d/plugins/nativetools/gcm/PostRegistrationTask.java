@@ -32,7 +32,7 @@ class PostRegistrationTask extends AsyncTask<PostRequest, Void, PostResult> {
 			return;
 		}
 		else if (result.body!= null && result.statusCode== 200) {
-			NativeGcmAgent.getInstance().sendErrorPair(regId, result.body);
+			NativeGcmAgent.getInstance().sendRegisteredPair(regId, result.body);
 		} else if (result.body!= null) {
 			NativeGcmAgent.getInstance().sendFailurePair(regId, "HTTP "+result.statusCode+" - "+result.body);
 		} else {

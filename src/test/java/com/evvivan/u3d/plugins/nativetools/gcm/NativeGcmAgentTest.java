@@ -120,7 +120,7 @@ public class NativeGcmAgentTest {
 		HttpServer server = server(200, "stored", received);
 		String regId = registered(device, "http://127.0.0.1:" + server.getAddress().getPort() + "/reg");
 		server.stop(0);
-		assertEquals("NativeGCMAgent.g: " + regId + "|||stored", unity().get(1));
+		assertEquals("NativeGCMAgent.f: " + regId + "|||stored", unity().get(1));
 		assertTrue(received.toString(), received.toString().matches("regId=" + regId + "&timestamp=\\d+&checksum=[0-9a-f]{40}"));
 	}
 
