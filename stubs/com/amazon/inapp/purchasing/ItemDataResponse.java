@@ -2,16 +2,19 @@
 package com.amazon.inapp.purchasing;
 
 import java.util.Map;
+import java.util.Set;
 
 public class ItemDataResponse {
 	public enum ItemDataRequestStatus { SUCCESSFUL, SUCCESSFUL_WITH_UNAVAILABLE_SKUS, FAILED }
 
 	private final ItemDataRequestStatus status;
 	private final Map<String, Item> itemData;
+	private final Set<String> unavailableSkus;
 
-	ItemDataResponse(ItemDataRequestStatus status, Map<String, Item> itemData) {
+	ItemDataResponse(ItemDataRequestStatus status, Map<String, Item> itemData, Set<String> unavailableSkus) {
 		this.status = status;
 		this.itemData = itemData;
+		this.unavailableSkus = unavailableSkus;
 	}
 
 	public ItemDataRequestStatus getItemDataRequestStatus() {
@@ -20,5 +23,9 @@ public class ItemDataResponse {
 
 	public Map<String, Item> getItemData() {
 		return itemData;
+	}
+
+	public Set<String> getUnavailableSkus() {
+		return unavailableSkus;
 	}
 }

@@ -86,15 +86,18 @@ public class PurchasingManager {
 
 	public static String initiateItemDataRequest(Set<String> skus) {
 		Map<String, Item> found = new HashMap<String, Item>();
+		Set<String> unavailable = new HashSet<String>();
 		for (String sku : skus) {
 			if (items.containsKey(sku)) {
 				found.put(sku, items.get(sku));
+			} else {
+				unavailable.add(sku);
 			}
 		}
 		ItemDataResponse.ItemDataRequestStatus status = itemDataFailing ? ItemDataResponse.ItemDataRequestStatus.FAILED
-				: found.size() < skus.size() ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS
+				: unavailable.size() > 0 ? ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL_WITH_UNAVAILABLE_SKUS
 						: ItemDataResponse.ItemDataRequestStatus.SUCCESSFUL;
-		final ItemDataResponse response = new ItemDataResponse(status, found);
+		final ItemDataResponse response = new ItemDataResponse(status, found, unavailable);
 		return answer(nextRequestId(), () -> observer.onItemDataResponse(response));
 	}
 

@@ -226,7 +226,7 @@ public class AmazonIapAgent {
 	/**
 	 * Entries are keyed by the item's own sku, not the map key.
 	 */
-	void onItemDataReceived(Map<String, Item> itemData) {
+	synchronized void onItemDataReceived(Map<String, Item> itemData) {
 		if (itemData != null && itemData.size() > 0) {
 			for (String sku : itemData.keySet()) {
 				Item item = itemData.get(sku);
@@ -341,6 +341,14 @@ public class AmazonIapAgent {
 		}
 	}
 
+	void onItemsUnavailable(Set<String> skus) {
+		if (skus != null) {
+			for (String sku : skus) {
+				sendMessage(MSG_ITEM_UNAVAILABLE, sku);
+			}
+		}
+	}
+
 	public void requestUserId(){
 		if (!iapAvailable) {
 			return;
@@ -397,7 +405,7 @@ public class AmazonIapAgent {
 	 * Format is "title|||description|||price|||itemType". Returns "" for an unknown sku or when
 	 * IAP is unavailable.
 	 */
-	public String getItemInfo(String inSku) {
+	public synchronized String getItemInfo(String inSku) {
 		String itemInfo = null;
 		if (iapAvailable && inSku != null) {
 			Item item = itemsBySku.get(inSku);

@@ -24,8 +24,9 @@ class ItemDataTask extends AsyncTask<ItemDataResponse, Void, Void> {
 		ItemDataRequestStatus status = itemDataResponse
 				.getItemDataRequestStatus();
 		switch (status) {
+		// The unavailable skus are reported, then the items that came are kept as on SUCCESSFUL.
 		case SUCCESSFUL_WITH_UNAVAILABLE_SKUS:
-			AmazonIapAgent.getInstance().onItemDataReceived(itemData);
+			AmazonIapAgent.getInstance().onItemsUnavailable(itemDataResponse.getUnavailableSkus());
 		case SUCCESSFUL:
 			AmazonIapAgent.getInstance().onItemDataReceived(itemData);
 			break;

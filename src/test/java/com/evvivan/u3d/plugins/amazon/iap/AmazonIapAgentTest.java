@@ -52,8 +52,11 @@ public class AmazonIapAgentTest {
 		for (int i = 0; i < skus.length; i++) {
 			skus[i] = i == 0 ? "sword" : i == 249 ? "vip" : "unknown" + i;
 		}
+		List<String> unity = start("player", skus);
+		assertEquals(248 + 4, unity.size());
+		unity.removeIf(m -> m.matches("SmartIAPAgent\\.d: unknown\\d+"));
 		assertEquals(Arrays.asList("SmartIAPAgent.k: 3|||1|||1", "SmartIAPAgent.l: 3|||1|||1", "SmartIAPAgent.c: ",
-				"SmartIAPAgent.m: player"), start("player", skus));
+				"SmartIAPAgent.m: player"), unity);
 		List<String[]> batches = agent.getSkuBatches();
 		assertEquals(Arrays.asList(100, 100, 50), Arrays.asList(batches.get(0).length, batches.get(1).length, batches.get(2).length));
 		assertEquals("Sword|||Sharp|||$1.99|||ENTITLED", agent.getItemInfo("sword"));
