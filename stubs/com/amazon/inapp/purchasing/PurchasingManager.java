@@ -18,7 +18,7 @@ import java.util.Set;
 
 public class PurchasingManager {
 	/** How many receipts one page of purchase updates holds. */
-	public static final int PAGE_SIZE = 10;
+	private static final int PAGE_SIZE = 10;
 
 	private static BasePurchasingObserver observer = null;
 	private static final Map<String, Item> items = new HashMap<String, Item>();

@@ -22,7 +22,7 @@ import java.util.Map;
 public class BillingService extends IInAppBillingService.Stub {
 	public static final String BIND_ACTION = "com.android.vending.billing.InAppBillingService.BIND";
 	public static final String PACKAGE = "com.android.vending";
-	public static final String BUY_SCREEN_ACTION = "com.android.vending.billing.PURCHASE";
+	private static final String BUY_SCREEN_ACTION = "com.android.vending.billing.PURCHASE";
 
 	private static final int OK = 0;
 	private static final int USER_CANCELED = 1;
@@ -114,18 +114,15 @@ public class BillingService extends IInAppBillingService.Stub {
 
 	@Override
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-		ArrayList<String> skus = new ArrayList<String>();
 		ArrayList<String> data = new ArrayList<String>();
 		ArrayList<String> signatures = new ArrayList<String>();
 		for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
 			if (purchase.getValue()[0].equals(type)) {
-				skus.add(purchase.getKey());
 				data.add(purchase.getValue()[1]);
 				signatures.add(purchase.getValue()[2]);
 			}
 		}
 		Bundle result = response(OK);
-		result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
 		result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
 		result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
 		return result;
