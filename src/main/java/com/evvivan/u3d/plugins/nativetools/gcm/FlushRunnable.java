@@ -14,9 +14,7 @@ class FlushRunnable implements Runnable {
 	@Override
 	public void run() {
 		FlushTask task = new FlushTask(this.agent);
-		@SuppressWarnings("unchecked")
-		Void data[] = new Void[0];
-		task.execute(data);
+		task.execute();
 	}
 	
 }

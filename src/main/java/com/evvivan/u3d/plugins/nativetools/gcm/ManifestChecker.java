@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -65,7 +66,7 @@ public class ManifestChecker {
 			msg += " Did you forget to run \"Patch Android Configuration\" from EvviVan Unity menu?";
 			Log.i(ManifestChecker.LOG_TAG, msg);
 			if (asError) {
-				ManifestChecker.showToast(msg, 1);
+				ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 			}
 		}
 		return result;
@@ -107,7 +108,7 @@ public class ManifestChecker {
 			msg += " Did you forget to add the library that holds it?";
 			Log.i(ManifestChecker.LOG_TAG, msg);
 			if (asError) {
-				ManifestChecker.showToast(msg, 1);
+				ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 			}
 		}
 		return result;
@@ -129,7 +130,7 @@ public class ManifestChecker {
 			msg += " Did you forget to run \"Patch Android Configuration\" from EvviVan Unity menu?";
 			Log.i(ManifestChecker.LOG_TAG, msg);
 			if (asError) {
-				ManifestChecker.showToast(msg, 1);
+				ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 			}
 		}
 		return result;
@@ -137,7 +138,7 @@ public class ManifestChecker {
 	
 	public static void logMessage(String msg) {
 		Log.i(ManifestChecker.LOG_TAG, msg);
-		ManifestChecker.showToast(msg, 1);
+		ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 	}
 	
 	static boolean checkActivityDeclared(String activityName, boolean asError, String link) {
@@ -156,7 +157,7 @@ public class ManifestChecker {
 			msg += " Did you forget to run \"Patch Android Configuration\" from EvviVan Unity menu?";
 			Log.i(ManifestChecker.LOG_TAG, msg);
 			if (asError) {
-				ManifestChecker.showToast(msg, 1);
+				ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 			}
 		}
 		return result;
@@ -178,7 +179,7 @@ public class ManifestChecker {
 			msg += " Did you forget to run \"Patch Android Configuration\" from EvviVan Unity menu?";
 			Log.i(ManifestChecker.LOG_TAG, msg);
 			if (asError) {
-				ManifestChecker.showToast(msg, 1);
+				ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 			}
 		}
 		return result;
@@ -200,7 +201,7 @@ public class ManifestChecker {
 			msg += " Did you forget to run \"Patch Android Configuration\" from EvviVan Unity menu?";
 			Log.i(ManifestChecker.LOG_TAG, msg);
 			if (asError) {
-				ManifestChecker.showToast(msg, 1);
+				ManifestChecker.showToast(msg, Toast.LENGTH_LONG);
 			}
 		}
 		return result;

@@ -237,8 +237,7 @@ public class NativeGcmAgent
 	}
 	
 	/**
-	 * msg is used as the GCM message ID and echoed back in res.messageId. The third argument of
-	 * gcm.send is the time-to-live.
+	 * msg is used as the GCM message ID and echoed back in res.messageId.
 	 */
 	SendMessageResult sendMessage(SendMessageRequest req)
 	{
@@ -248,10 +247,10 @@ public class NativeGcmAgent
 			res.messageId = "";
 			return res;
 		}
-		String reg = req.regId;
+		String senderId = req.senderId;
 		String msg = req.message;
-		long timestamp = req.timestamp;
-		String[] senders = req.senders;
+		long timeToLive = req.timeToLive;
+		String[] data = req.data;
 		if (msg== null || msg.trim().length()== 0) {
 			res.error = "INVALID_MESSAGEID";
 			res.messageId = "";
@@ -264,19 +263,19 @@ public class NativeGcmAgent
 			return res;
 		}
 		// An empty target falls back to the first configured sender.
-		if ((reg== null || reg.trim().length()== 0) && this.senders!= null && this.senders.size()> 0) {
-			reg = this.senders.get(0);
+		if ((senderId== null || senderId.trim().length()== 0) && this.senders!= null && this.senders.size()> 0) {
+			senderId = this.senders.get(0);
 		}
-		if (reg== null || reg.trim().length()== 0) {
+		if (senderId== null || senderId.trim().length()== 0) {
 			res.error = "INVALID_SENDERID";
 			return res;
 		}
-		reg = reg.trim();
+		senderId = senderId.trim();
 		Bundle mData = new Bundle();
-		if (senders!= null && senders.length> 0) {
+		if (data!= null && data.length> 0) {
 			int pcount = 0;
-			for (int i=0; i<senders.length; i++) {
-				String p = senders[i];
+			for (int i=0; i<data.length; i++) {
+				String p = data[i];
 				if (p!= null) {
 					// Each entry is "key=value" or a bare value. For example ["a=1", "x", "b=2=3"]
 					// gives a=1, param0=x and b=2: the part after the second '=' is dropped. "k="
@@ -293,7 +292,7 @@ public class NativeGcmAgent
 		}
 		
 		try {
-			gcm.send(reg+"@gcm.googleapis.com", msg, timestamp, mData);
+			gcm.send(senderId+"@gcm.googleapis.com", msg, timeToLive, mData);
 		} catch (IOException e) {
 			e.printStackTrace();
 			res.error = "IO_EXCEPTION";
@@ -842,7 +841,7 @@ public class NativeGcmAgent
 		if (!this.available) {
 			return;
 		}
-		this.activity.runOnUiThread(new TaskRunner(this));
+		this.activity.runOnUiThread(new RegisterRunnable(this));
 	}
 	
 	/**

@@ -17,9 +17,7 @@ class PostRegIdRunnable implements Runnable {
 		PostRegistrationTask task = new PostRegistrationTask(this.agent);
 		// postUrl is read when run executes, so a configure call before then changes the target.
 		PostRequest req = new PostRequest(this.agent, this.regId, agent.postUrl);
-		@SuppressWarnings("unchecked")
-		PostRequest data[] = new PostRequest[] { req };
-		task.execute(data);
+		task.execute(req);
 
 	}
 	

@@ -12,8 +12,6 @@ class PostRequest {
 	
 	public PostRequest(NativeGcmAgent agent, String regId, String postUrl) {
 		this.agent = agent;
-		this.regId = null;
-		this.postUrl = null;
 		this.regId = regId;
 		this.postUrl = postUrl;
 	}

@@ -1,23 +1,23 @@
 package com.evvivan.u3d.plugins.nativetools.gcm;
 
 /**
- * Arguments of one upstream message. senders holds the "key=value" data entries.
+ * Arguments of one upstream message. data holds the "key=value" data entries.
  */
 class SendMessageRequest {
 	
 	final NativeGcmAgent agent;
 	
-	public String regId;
+	public String senderId;
 	public String message;
-	public long timestamp;
-	public String[] senders;
+	public long timeToLive;
+	public String[] data;
 	
-	SendMessageRequest(NativeGcmAgent agent, String regId, String message, long timestamp, String[] senders) {
+	SendMessageRequest(NativeGcmAgent agent, String senderId, String message, long timeToLive, String[] data) {
 		this.agent = agent;
-		this.regId = regId;
+		this.senderId = senderId;
 		this.message = message;
-		this.timestamp = timestamp;
-		this.senders = senders;
+		this.timeToLive = timeToLive;
+		this.data = data;
 	}
 	
 }

@@ -1,36 +1,34 @@
 package com.evvivan.u3d.plugins.nativetools.gcm;
 
 /**
- * Carries the send arguments to the UI thread. senders is the "&"-split data, not a list of sender
- * IDs. The SendMessageRequest is built only when the runnable runs.
+ * Carries the send arguments to the UI thread. data is the "&"-split data. The SendMessageRequest is
+ * built only when the runnable runs.
  */
 class SendMessageRunnable implements Runnable {
 	
 	final NativeGcmAgent agent;
 
-	private final String regId;
+	private final String senderId;
 	private final String message;
-	private final long timestamp;
-	private final String[] senders;
+	private final long timeToLive;
+	private final String[] data;
 	
 	SendMessageRunnable(NativeGcmAgent agent,
-			String regId, String message, long timestamp, String[] senders)
+			String senderId, String message, long timeToLive, String[] data)
 	{
 		this.agent = agent;
-		this.regId = regId;
+		this.senderId = senderId;
 		this.message = message;
-		this.timestamp = timestamp;
-		this.senders = senders;
+		this.timeToLive = timeToLive;
+		this.data = data;
 	}
 	
 	@Override
 	public void run() {
 		SendMessageTask task = new SendMessageTask(this.agent);
-		SendMessageRequest req = new SendMessageRequest(this.agent, this.regId, 
-				this.message, this.timestamp, this.senders);
-		@SuppressWarnings("unchecked")
-		SendMessageRequest data[] = new SendMessageRequest[] { req };
-		task.execute(data);
+		SendMessageRequest req = new SendMessageRequest(this.agent, this.senderId, 
+				this.message, this.timeToLive, this.data);
+		task.execute(req);
 
 	}
 	

@@ -1,9 +1,9 @@
 package com.evvivan.u3d.plugins.nativetools.gcm;
 
-class TaskRunner implements Runnable {
+class RegisterRunnable implements Runnable {
 	final NativeGcmAgent agent;
 
-	TaskRunner(NativeGcmAgent agent) {
+	RegisterRunnable(NativeGcmAgent agent) {
 		this.agent = agent;
 	}
 
