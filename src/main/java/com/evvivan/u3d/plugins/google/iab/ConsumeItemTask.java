@@ -16,7 +16,7 @@ class ConsumeItemTask implements Runnable {
 	public void run() {
 		for (Purchase purchase : agent.inventory.getAllPurchases()) {
 			if (receipt.equals(purchase.getOriginalJson())) {
-				agent.listener.consume(purchase, purchase.getSku(), agent.notificationObserver);
+				agent.helper.consume(purchase, purchase.getSku(), agent.notificationObserver);
 				return;
 			}
 		}

@@ -14,6 +14,6 @@ class ConsumeProductTask implements Runnable {
 
 	@Override
 	public void run() {
-		agent.listener.consume(agent.inventory.getPurchase(sku), sku, agent.notificationObserver);
+		agent.helper.consume(agent.inventory.getPurchase(sku), sku, agent.notificationObserver);
 	}
 }

@@ -27,7 +27,7 @@ class PurchaseTask implements Runnable {
 	public void run() {
 		ProductRecord record = agent.inventory == null ? null : agent.inventory.getProductRecord(sku);
 		String type = record == null ? BillingHelper.ITEM_TYPE_INAPP : record.getType();
-		agent.listener.launchPurchaseFlow(agent.activity, sku, type, pid, agent.responseObserver,
+		agent.helper.launchPurchaseFlow(agent.activity, sku, type, pid, agent.responseObserver,
 				code + "|||" + (payload == null ? "" : payload));
 	}
 }

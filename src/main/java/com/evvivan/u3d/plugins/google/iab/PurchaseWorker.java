@@ -15,7 +15,7 @@ class PurchaseWorker implements Runnable {
 
 	@Override
 	public void run() {
-		if (!agent.listener.verify(purchase)) {
+		if (!agent.helper.verify(purchase)) {
 			agent.sendOwnedItem(purchase.getSku(), "Signature verification failed.");
 			return;
 		}
@@ -25,7 +25,7 @@ class PurchaseWorker implements Runnable {
 
 	void report() {
 		agent.sendPurchaseResult(purchase.getSku(), purchase.getPurchaseTime(), purchase.getOrderId(),
-				purchase.getOriginalJson(), purchase.tag, agent.listener.developerPayload,
+				purchase.getOriginalJson(), purchase.tag, agent.helper.developerPayload,
 				purchase.getOriginalJson(), purchase.getSignature());
 	}
 }

@@ -21,7 +21,7 @@ class QueryInventoryTask implements Runnable {
 			agent.inventory = new Inventory();
 		}
 		try {
-			agent.listener.queryInventory(agent.inventory, Collections.singletonList(sku), Collections.singletonList(sku));
+			agent.helper.queryInventory(agent.inventory, Collections.singletonList(sku), Collections.singletonList(sku));
 		} catch (Exception e) {
 			e.printStackTrace();
 			agent.sendStatus("Failed to query inventory.");

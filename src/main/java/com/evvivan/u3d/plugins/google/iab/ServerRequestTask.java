@@ -2,7 +2,7 @@ package com.evvivan.u3d.plugins.google.iab;
 
 import android.os.AsyncTask;
 
-class ServerRequestTask extends AsyncTask {
+class ServerRequestTask extends AsyncTask<String, Void, String> {
 	final BillingHelper helper;
 
 	ServerRequestTask(BillingHelper helper) {
@@ -23,12 +23,12 @@ class ServerRequestTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... requests) {
-		return this.runRequest((String[])requests);
+	protected String doInBackground(String... requests) {
+		return this.runRequest(requests);
 	}
 
 	@Override
-	protected void onPostExecute(Object result) {
-		this.handleResult((String)result);
+	protected void onPostExecute(String result) {
+		this.handleResult(result);
 	}
 }

@@ -25,9 +25,9 @@ class SetupTask implements Runnable, BillingListener {
 
 	@Override
 	public void run() {
-		agent.listener = new BillingHelper(agent.activity, agent.publicKey);
-		agent.listener.developerPayload = developerPayload;
-		agent.listener.startSetup(this);
+		agent.helper = new BillingHelper(agent.activity, agent.publicKey);
+		agent.helper.developerPayload = developerPayload;
+		agent.helper.startSetup(this);
 	}
 
 	private static List<String> list(String[] skus) {
@@ -37,7 +37,7 @@ class SetupTask implements Runnable, BillingListener {
 	@Override
 	public void onResponse(BillingResult result, String sku, Purchase purchase) {
 		agent.setBillingSupported(result.isSuccess(), result.getResponse());
-		int subsResponse = agent.listener.isBillingSupported(BillingHelper.ITEM_TYPE_SUBS);
+		int subsResponse = agent.helper.isBillingSupported(BillingHelper.ITEM_TYPE_SUBS);
 		agent.setSubscriptionsSupported(subsResponse == BillingResult.OK, subsResponse);
 		if (!result.isSuccess()) {
 			return;
@@ -51,7 +51,7 @@ class SetupTask implements Runnable, BillingListener {
 		}
 		Inventory inv = new Inventory();
 		try {
-			agent.listener.queryInventory(inv, products, list(subs));
+			agent.helper.queryInventory(inv, products, list(subs));
 		} catch (Exception e) {
 			e.printStackTrace();
 			agent.sendStatus("Failed to query inventory.");

@@ -69,7 +69,7 @@ class SignatureVerifier {
 				return false;
 			}
 		} else {
-			return sku.startsWith("android.test.") ? true : false;
+			return sku.startsWith("android.test.");
 		}
 	}
 

@@ -36,7 +36,7 @@ public class SmartIapAgent {
     private boolean billingSupported = false;
     boolean subscriptionsSupported = false;
     Inventory inventory = null;
-    BillingHelper listener = null;
+    BillingHelper helper = null;
     Handler handler = null;
 	ResponseObserver responseObserver = null;
 	NotificationObserver notificationObserver = null;
@@ -70,7 +70,7 @@ public class SmartIapAgent {
     }
 	
 	final void notifyListener() {
-		if (this.listener != null) this.activity.runOnUiThread(new ListenerNotifyTask(this));
+		if (this.helper != null) this.activity.runOnUiThread(new ListenerNotifyTask(this));
     }
 
     void startWorker(final Purchase data) {
@@ -170,24 +170,24 @@ public class SmartIapAgent {
 	}
 
 	public void purchase(String sku,int pid,String payload) {   
-        if (!this.enabled || this.listener==null || sku == null) return;
+        if (!this.enabled || this.helper==null || sku == null) return;
         if (this.billingSupported) {
     		activity.runOnUiThread(new PurchaseTask(this, sku, payload, pid));
         }
 	}
 
-	public void purchaseItem(String sku,String payloadi2) {
-		if (!this.enabled || this.listener==null || sku == null) return;
+	public void purchaseItem(String sku,String payload) {
+		if (!this.enabled || this.helper==null || sku == null) return;
 		if (!this.billingSupported) {
 	        this.sendOwnedItem(sku,"Billing is not supported for this package.");
 			return;
 		}
-		activity.runOnUiThread(new PurchaseItemTask(this, sku, payloadi2));
+		activity.runOnUiThread(new PurchaseItemTask(this, sku, payload));
 	}
 	
-	void setSubscriptionsSupported(boolean supported, int subsSupported) {
+	void setSubscriptionsSupported(boolean supported, int code) {
 		this.subscriptionsSupported = supported;
-		SmartIapManager.getInstance().onSubscriptionsSupported(2, supported, String.valueOf(subsSupported));
+		SmartIapManager.getInstance().onSubscriptionsSupported(2, supported, String.valueOf(code));
 	}
 
 	public String getPurchaseRecord(String sku) {
@@ -204,7 +204,7 @@ public class SmartIapAgent {
 	}
 
 	public void queryInventory(final String sku) {
-		if (!this.enabled || this.listener==null) return;
+		if (!this.enabled || this.helper==null) return;
 		if (sku==null) return;
 		this.activity.runOnUiThread(new QueryInventoryTask(this, sku));
 	}
@@ -213,12 +213,12 @@ public class SmartIapAgent {
 	 * The Unity activity hands its onActivityResult here: the buy flow ends in it.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		return this.listener != null && this.listener.handleActivityResult(requestCode, resultCode, data);
+		return this.helper != null && this.helper.handleActivityResult(requestCode, resultCode, data);
 	}
 
 	public void disposeListener() {
-		if (!this.enabled || this.listener==null) return;
-	    this.listener.dispose();
+		if (!this.enabled || this.helper==null) return;
+	    this.helper.dispose();
 	}
 
 	void sendConsumeResult(String str) {
@@ -236,7 +236,7 @@ public class SmartIapAgent {
 	}
 
 	public void consumeProduct(String sku) {
-		if (!this.enabled || this.listener==null || this.inventory==null) return;
+		if (!this.enabled || this.helper==null || this.inventory==null) return;
 		if (this.inventory==null || sku==null) return;
 		this.activity.runOnUiThread(new ConsumeProductTask(this, sku));
 	}
