@@ -111,10 +111,6 @@ public class AmazonIapAgent {
 		if (!amazonIapAvailable) {
 			iapAvailable = false;
 		}
-		
-		if (!iapAvailable) {
-			
-		}
 	}
 	
 	public ArrayList<String[]> getSkuBatches(){
@@ -410,15 +406,15 @@ public class AmazonIapAgent {
 		if (iapAvailable && inSku != null) {
 			Item item = itemsBySku.get(inSku);
 			if (item != null) {
-				StringBuilder itemInfo1 = new StringBuilder("");
-				itemInfo1.append(item.getTitle());
-				itemInfo1.append(SEPARATOR);
-				itemInfo1.append(item.getDescription());
-				itemInfo1.append(SEPARATOR);
-				itemInfo1.append(item.getPrice());
-				itemInfo1.append(SEPARATOR);
-				itemInfo1.append(item.getItemType().name());
-				itemInfo = itemInfo1.toString();
+				StringBuilder itemInfoBuilder = new StringBuilder("");
+				itemInfoBuilder.append(item.getTitle());
+				itemInfoBuilder.append(SEPARATOR);
+				itemInfoBuilder.append(item.getDescription());
+				itemInfoBuilder.append(SEPARATOR);
+				itemInfoBuilder.append(item.getPrice());
+				itemInfoBuilder.append(SEPARATOR);
+				itemInfoBuilder.append(item.getItemType().name());
+				itemInfo = itemInfoBuilder.toString();
 			} else {
 				itemInfo = "";
 			}

@@ -42,33 +42,6 @@ class PurchaseTask extends AsyncTask<PurchaseResponse, Void, Boolean> {
 		case SUCCESSFUL:
 			final Receipt receipt = purchaseResponse.getReceipt();
 			AmazonIapAgent.getInstance().onPurchaseSucceeded(requestId, receipt);
-			if (owner.callbackName != null && owner.callbackName.length() > 0 ) {
-				String receiptTransactionId = "";
-				if (receipt.getPurchaseToken() != null) {
-					receiptTransactionId = receipt.getPurchaseToken();
-				}
-				String tempUserId = "";
-				if (owner.userId != null) {
-					tempUserId = owner.userId;
-				}
-				final String transactionId = receiptTransactionId;
-				final String userId = tempUserId;
-				owner.activity.runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-					}
-					
-				});
-			}
-
-			switch (receipt.getItemType()) {
-			case ENTITLED:
-				break;
-			case SUBSCRIPTION:
-				break;
-			}
-
 			callServerCalled = true;
 			break;
 
@@ -106,7 +79,6 @@ class PurchaseTask extends AsyncTask<PurchaseResponse, Void, Boolean> {
 
 	protected void handleResult(Boolean result) {
 		super.onPostExecute(result);
-		result.booleanValue();
 	}
 
 	@Override

@@ -82,12 +82,12 @@ class PurchaseUpdatesTask extends AsyncTask<PurchaseUpdatesResponse, Void, Boole
 				owner.processReceipt(aReceipt);
 			}
 
-			final Offset longOffset = purchaseUpdatesResponse.getOffset();
+			final Offset offset = purchaseUpdatesResponse.getOffset();
 
 			// More data is fetched from the returned offset. That response is handled by another
 			// task.
 			if (purchaseUpdatesResponse.isMore()) {
-				PurchasingManager.initiatePurchaseUpdatesRequest(longOffset);
+				PurchasingManager.initiatePurchaseUpdatesRequest(offset);
 			}		
       
 			callServerCalled = true;
@@ -104,7 +104,6 @@ class PurchaseUpdatesTask extends AsyncTask<PurchaseUpdatesResponse, Void, Boole
 
 	protected void handleResult(Boolean result) {
 		super.onPostExecute(result);
-		result.booleanValue();
 	}
 
 	@Override
